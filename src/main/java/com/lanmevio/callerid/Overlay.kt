@@ -55,7 +55,7 @@ object Overlay {
     /**
      * Converts dp to pixels, truncating: 18 dp at density 2.75 is 49.5, stored as 49.
      */
-    private fun dp(res: DisplayMetrics, v: Int): Int = (v * res.density).toInt()
+    private fun dp(dm: DisplayMetrics, v: Int): Int = (v * dm.density).toInt()
 
     private fun bold(ctx: Context, text: CharSequence, sp: Float, color: Int = Color.WHITE) =
         TextView(ctx).apply {
